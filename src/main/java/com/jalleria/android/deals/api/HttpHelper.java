@@ -1,5 +1,6 @@
 package com.jalleria.android.deals.api;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -19,9 +20,14 @@ public class HttpHelper {
     /**
      * POSTs a JSON body and returns the response text. Errors are logged, not thrown, and the
      * result is "" both on failure and for an empty or missing body. A new client is created for
-     * every call.
+     * every call. The system property jalleria.api.server, when set, replaces the URL's scheme and
+     * host, keeping its path.
      */
     protected static String postQuiet(String url, String jsonPayload) {
+        String server = System.getProperty("jalleria.api.server");
+        if (server != null) {
+            url = server + Uri.parse(url).getEncodedPath();
+        }
         Log.d(LOG_TAG,"Sending post to : " + url);
         String response = "";
         DefaultHttpClient httpClient = new DefaultHttpClient();
