@@ -3,7 +3,6 @@ package com.jalleria.android.deals.api;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
@@ -41,8 +40,8 @@ class ExampleRun {
         System.setProperty("jalleria.api.server", server.getAddress());
     }
 
-    Activity start() {
-        return Robolectric.buildActivity(ExampleActivity.class).setup().get();
+    void start() {
+        Robolectric.buildActivity(ExampleActivity.class).setup();
     }
 
     void stop() {
