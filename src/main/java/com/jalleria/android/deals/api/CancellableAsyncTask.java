@@ -51,8 +51,10 @@ public abstract class CancellableAsyncTask implements Runnable {
 			public void run() {
 				doInBackground();
 				
-				if (!isCancelled()) {
-					cancellablePostExecute(mExecutionResults);
+				synchronized (CancellableAsyncTask.this) {
+					if (!isCancelled()) {
+						cancellablePostExecute(mExecutionResults);
+					}
 				}
 				
 				// The thread is quit whether or not the task was cancelled, so each task's thread
@@ -119,7 +121,7 @@ public abstract class CancellableAsyncTask implements Runnable {
 	 * 
 	 * @return true if the task is cancelled after this call.
 	 */
-	protected boolean cancel() {
+	protected synchronized boolean cancel() {
 		// A second call leaves the flag true, so this method always returns true.
 		mIsCancelled.compareAndSet(false, true);
 		

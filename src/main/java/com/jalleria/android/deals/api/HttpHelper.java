@@ -20,8 +20,8 @@ public class HttpHelper {
     /**
      * POSTs a JSON body and returns the response text. Errors are logged, not thrown, and the
      * result is "" both on failure and for an empty or missing body. A new client is created for
-     * every call. The system property jalleria.api.server, when set, replaces the URL's scheme and
-     * host, keeping its path.
+     * every call and shut down after it; the body is sent as UTF-8. The system property
+     * jalleria.api.server, when set, replaces the URL's scheme and host, keeping its path.
      */
     protected static String postQuiet(String url, String jsonPayload) {
         String server = System.getProperty("jalleria.api.server");
@@ -38,7 +38,7 @@ public class HttpHelper {
 
         try {
             // If building the entity fails, the request is still sent, with no body.
-            httpPost.setEntity(new StringEntity(jsonPayload));
+            httpPost.setEntity(new StringEntity(jsonPayload, "application/json", "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             ExceptionLogger.log(LOG_TAG, e);
         }
@@ -63,6 +63,7 @@ public class HttpHelper {
         } catch (Exception e) {
             ExceptionLogger.log(LOG_TAG, e);
         }
+        httpClient.getConnectionManager().shutdown();
         return response;
     }
 }

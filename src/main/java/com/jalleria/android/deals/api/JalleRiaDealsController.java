@@ -121,7 +121,7 @@ public class JalleRiaDealsController {
         // A failure with exactly this message counts as success, so a rebate claimed earlier goes
         // straight to the share dialog. A cancelled silent attempt takes the else branch.
         if (sExitStatus == ExitStatus.SUCCESS ||
-                (sExitStatus == ExitStatus.FAILURE &&
+                (sExitStatus == ExitStatus.FAILURE && sResponseMessage != null &&
                         Pattern.matches("This rebate has already been claimed\\.",
                                 sResponseMessage))) {
             // Rewritten so chooseAndShowResponseDialog() shows the share dialog instead of the
@@ -461,7 +461,7 @@ public class JalleRiaDealsController {
     private static void resetState() {
         sExitStatus = null;
         sResponseMessage = null;
-        sResponseMessage = null;
+        sResponseStatus = null;
     }
 
     /**

@@ -14,7 +14,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalleria.android.deals.stubs.DealsServerStub;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
@@ -84,6 +87,29 @@ public class ClaimJobsTest {
                 mRun.server.claims.get(0));
         share.cancel();
         awaitEnd();
+    }
+
+    /** A silent attempt answered "error" with no message asks for a code like any other. */
+    @Test
+    public void aSilentErrorWithoutAMessageAsksForACode() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"error\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        bare.start();
+        try {
+            System.setProperty("jalleria.api.server",
+                    "http://127.0.0.1:" + bare.getAddress().getPort());
+            mRun.start();
+            await("Enter Deal Code").cancel();
+            awaitEnd();
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test
