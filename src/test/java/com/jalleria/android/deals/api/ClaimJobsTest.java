@@ -59,8 +59,8 @@ public class ClaimJobsTest {
         return ((TextView) ExampleRun.views(shadowOf(share).getView()).get(1)).getText().toString();
     }
 
-    private static void pointSettingAt(ServerSocket socket) {
-        System.setProperty("jalleria.api.server", "http://127.0.0.1:" + socket.getLocalPort());
+    private static void pointSettingAt(int port) {
+        System.setProperty("jalleria.api.server", "http://127.0.0.1:" + port);
     }
 
     @Test
@@ -102,8 +102,7 @@ public class ClaimJobsTest {
         });
         bare.start();
         try {
-            System.setProperty("jalleria.api.server",
-                    "http://127.0.0.1:" + bare.getAddress().getPort());
+            pointSettingAt(bare.getAddress().getPort());
             mRun.start();
             await("Enter Deal Code").cancel();
             awaitEnd();
@@ -134,7 +133,7 @@ public class ClaimJobsTest {
     @Test
     public void withNoServerASubmittedCodeGivesAConnectionError() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            pointSettingAt(closed);
+            pointSettingAt(closed.getLocalPort());
         }
         mRun.start();
         AlertDialog codeDialog = await("Enter Deal Code");
@@ -152,7 +151,7 @@ public class ClaimJobsTest {
         AlertDialog codeDialog = await("Enter Deal Code");
         // A server that takes the connection and never answers keeps "Authorizing..." up.
         try (ServerSocket silent = new ServerSocket(0)) {
-            pointSettingAt(silent);
+            pointSettingAt(silent.getLocalPort());
             submit(codeDialog, "DEAL-1");
             await("Authorizing...").cancel();
             await("Enter Deal Code").cancel();
