@@ -97,12 +97,12 @@ public class ShareRequest extends ApiRequest {
         }
     }
 
-    private ShareRequest(String url, String methodName) {
-        super(url,methodName);
+    private ShareRequest(String url, String jsonPayload) {
+        super(url,jsonPayload);
     }
 
     protected static Builder getBuilder() {
-        // The URL and method name start as null; build() sets only the URL.
+        // The URL and payload start as null; build() sets both.
         ShareRequest sr = new ShareRequest(null, null);
         return sr.new Builder();
     }
