@@ -24,12 +24,10 @@ import org.json.JSONObject;
 public class JalleRiaDealsController {
     public enum ExitStatus {SUCCESS, FAILURE, TX_ERROR, CANCELLED}
 
-    ;
     private static ExitStatus sExitStatus = null;
 
     enum Step {CONTINUE, RETRY, DONE, EXIT}
 
-    ;
     static Step sNextStep = Step.CONTINUE;
     private static String LOG_TAG = "ASHQ_REBATE::RebateController";
 
@@ -304,8 +302,7 @@ public class JalleRiaDealsController {
     private static void executeAuthorization() {
         Log.d(LOG_TAG, "Executing Authorization");
 
-        final CancellableAsyncTask asyncTask;
-        asyncTask = new CancellableAsyncTask() {
+        final CancellableAsyncTask asyncTask = new CancellableAsyncTask() {
             @Override
             protected void doInBackground() {
                 debugSleep(5000);
