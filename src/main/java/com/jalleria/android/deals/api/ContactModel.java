@@ -44,9 +44,7 @@ public class ContactModel {
 	}
 
 	protected String getDataType() {
-		{
-			return dataType;
-		}
+		return dataType;
 	}
 
 	/**
@@ -87,8 +85,7 @@ public class ContactModel {
 	 * States are matched in the order added, so pressed is checked before enabled.
 	 */
 	private static Drawable getStateListDrawable() {
-		StateListDrawable sld;
-		sld = new StateListDrawable();
+		StateListDrawable sld = new StateListDrawable();
 
 		sld.addState(new int[] { android.R.attr.state_pressed },
 		new ColorDrawable(Color.GREEN));
