@@ -91,11 +91,11 @@ public class ContactModel {
 		new ColorDrawable(Color.GREEN));
 
 		sld.addState(new int[] { android.R.attr.state_enabled },
-		new ColorDrawable(17170446));
+		new ColorDrawable(android.R.color.background_dark));
 
 		sld.addState(new int[] {
 				android.R.attr.state_window_focused, android.R.attr.state_enabled },
-		new ColorDrawable(17170446));
+		new ColorDrawable(android.R.color.background_dark));
 
 		return sld;
 	}

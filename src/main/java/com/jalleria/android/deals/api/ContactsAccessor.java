@@ -33,7 +33,7 @@ public abstract class ContactsAccessor {
 			// non-numeric text.
 			int version = Integer.parseInt(Build.VERSION.SDK);
 
-			if (version <= 4) {
+			if (version <= Build.VERSION_CODES.DONUT) {
 				sInstance = null;
 				return null;
 			} else {

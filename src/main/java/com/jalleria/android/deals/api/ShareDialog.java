@@ -125,7 +125,7 @@ public class ShareDialog extends AlertDialog {
         // This needs mContactsListView to exist already. If the reflective call fails,
         // construction aborts with IllegalStateException.
         attemptToStopScrollbarFading();
-        this.mContactsListView.setBackgroundColor(17170446);
+        this.mContactsListView.setBackgroundColor(android.R.color.background_dark);
         this.mContactsListView.setAdapter(this.mContactsListAdapter);
         this.mContactsListView.setOnItemClickListener(getOnItemClickListener());
         this.mContactsListView.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class ShareDialog extends AlertDialog {
      * Throws IllegalStateException if the reflective call fails on SDK levels above 4.
      */
     private void attemptToStopScrollbarFading() {
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             /*
              * Above SDK 4 scrollbar fading can be switched off, so the
              * scrollbar stays visible; called by reflection.
