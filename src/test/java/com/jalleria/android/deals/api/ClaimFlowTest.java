@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClaimJobsTest {
+public class ClaimFlowTest {
     private ExampleRun mRun;
 
     @Before

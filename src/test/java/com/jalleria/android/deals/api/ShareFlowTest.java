@@ -37,9 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs past "Code Accepted", for a device that claimed before, with both stand-ins. */
+/** The flow past "Code Accepted", for a device that claimed before, with both stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobsTest {
+public class ShareFlowTest {
     private ExampleRun mRun;
     private List<View> mViews;
     private EditText mSearchField;
